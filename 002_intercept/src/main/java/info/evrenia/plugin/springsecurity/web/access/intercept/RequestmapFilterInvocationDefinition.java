@@ -20,6 +20,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.http.HttpMethod;
 import org.springframework.stereotype.Component;
 import org.springframework.util.DigestUtils;
+import org.springframework.util.StringUtils;
 
 /**
  * loads {@code Requestmap}s from the database. After the first load, the
@@ -92,7 +93,7 @@ public class RequestmapFilterInvocationDefinition extends AbstractFilterInvocati
 				String jsonStr = (String)redisService.get(compiledJsonRedisTitle);
 				List<Map> list = null;
 				try {
-					list = new ObjectMapper().readValue(jsonStr, List.class);
+					list = jsonStr == null ? null : new ObjectMapper().readValue(jsonStr, List.class);
 				 } catch (JsonProcessingException e) {
 					  e.printStackTrace();
 				 }
@@ -101,7 +102,7 @@ public class RequestmapFilterInvocationDefinition extends AbstractFilterInvocati
 				// so the next sync tries again.
 				if(list != null && list.size() > 0) {
 					for(Map one : list) {
-						InterceptedUrl iu = new InterceptedUrl((String)one.get("httpMethod"), split((String)one.get("configAttributes")), HttpMethod.valueOf((String)one.get("httpMethod")));
+						InterceptedUrl iu = new InterceptedUrl((String)one.get("pattern"), split((String)one.get("configAttributes")), one.get("httpMethod") == null ? null : HttpMethod.valueOf((String)one.get("httpMethod")));
 						compileAndStoreMapping(iu);
 					}
 					
@@ -136,7 +137,7 @@ public class RequestmapFilterInvocationDefinition extends AbstractFilterInvocati
 						list = new ObjectMapper().readValue(jsonStr, List.class);
 						
 						for(Map one : list) {
-							InterceptedUrl iu = new InterceptedUrl((String)one.get("httpMethod"), split((String)one.get("configAttributes")), HttpMethod.valueOf((String)one.get("httpMethod")));
+							InterceptedUrl iu = new InterceptedUrl((String)one.get("pattern"), split((String)one.get("configAttributes")), one.get("httpMethod") == null ? null : HttpMethod.valueOf((String)one.get("httpMethod")));
 							compileAndStoreMapping(iu);
 						}
 						
@@ -152,9 +153,9 @@ public class RequestmapFilterInvocationDefinition extends AbstractFilterInvocati
 					List list = new ArrayList<Map>();
 					for(InterceptedUrl iu : compiled) {
 						Map map = new HashMap<String,Object>();
-						map.put("httpMethod", iu.getHttpMethod());
-						map.put("httpMethod", iu.getHttpMethod());
-						map.put("httpMethod", iu.getHttpMethod());
+						map.put("pattern", iu.getPattern());
+						map.put("configAttributes", StringUtils.collectionToCommaDelimitedString(iu.getConfigAttributes()));
+						map.put("httpMethod", iu.getHttpMethod() == null ? null : iu.getHttpMethod().name());
 						list.add(map);
 					}
 				    compiledJson = new ObjectMapper().writeValueAsString(list);
