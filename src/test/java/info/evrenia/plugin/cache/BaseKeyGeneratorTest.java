@@ -39,7 +39,7 @@ class BaseKeyGeneratorTest {
 		}
 
 		@Cacheable(cacheNames = "token", keyGenerator = "BaseKeyGenerator")
-		@TokenGeneratorHelper(withPrincipal = true, withHeaderKeys = "X-Tenant")
+		@TokenGeneratorHelper(withPrincipal = true, withHeaderKeys = "X-Tenant", withAttributesKeys = "role", withRequestParameterKeys = "size")
 		public String search(String query) {
 			return "searched" + ++calls;
 		}
@@ -58,10 +58,11 @@ class BaseKeyGeneratorTest {
 	}
 
 	@Test
-	void plainMethodIsCachedUnderClassMethodAndSortedParams() {
-		String found = finder.find(2, 1);
-		assertEquals(found, finder.find(2, 1));
-		assertEquals(found, cacheManager.getCache("plain").get("Finder_find_1_2_").get());
+	void plainMethodIsCachedUnderClassMethodAndOrderedParams() {
+		String found = finder.find(2, null);
+		assertEquals(found, finder.find(2, null));
+		assertEquals(found, cacheManager.getCache("plain").get("Finder_find_2_null_").get());
+		assertNotEquals(found, finder.find(null, 2));
 	}
 
 	@Test
@@ -73,7 +74,7 @@ class BaseKeyGeneratorTest {
 		request.setParameter("page", "1");
 		String searched = finder.search("q");
 		assertEquals(searched, finder.search("q"));
-		assertEquals(searched, cacheManager.getCache("token").get("principal={alice}:params={q_}:header={t1_}:requestAllParameter={1_}:").get());
+		assertEquals(searched, cacheManager.getCache("token").get("principal={alice}:params={q_}:header={t1_}:attributesKeys={null_}:requestAllParameter={page=1_}:requestAllParameter={null_}:").get());
 		request.setParameter("page", "2");
 		assertNotEquals(searched, searched = finder.search("q"));
 		request.removeHeader("X-Tenant");

@@ -52,8 +52,10 @@ class RequestmapRedisSyncTest {
 				assertEquals("[_DENY_]", attributes(b, "POST", "/get/x"));
 
 				jdbc.update("update requestmap set config_attribute = ? where url = ?", "ROLE_USER", "/admin/**");
+				jdbc.update("delete from requestmap where url = ?", "/get/**");
 				a.getBean(RequestmapFilterInvocationDefinition.class).reset();
 				assertEquals("[ROLE_USER]", attributes(b, "GET", "/admin/x"));
+				assertEquals("[_DENY_]", attributes(b, "GET", "/get/x"));
 			}
 		}
 	}

@@ -19,6 +19,7 @@ import org.springframework.messaging.simp.stomp.StompFrameHandler;
 import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
 import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
+import org.springframework.web.socket.WebSocketHttpHeaders;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
 import org.springframework.web.socket.sockjs.client.RestTemplateXhrTransport;
@@ -38,12 +39,14 @@ class WebSocketConfigTest {
 	StompSession connect(Transport transport) throws Exception {
 		WebSocketStompClient client = new WebSocketStompClient(new SockJsClient(List.of(transport)));
 		client.setMessageConverter(new StringMessageConverter());
-		return client.connectAsync("http://localhost:" + port + "/websocket", new StompSessionHandlerAdapter() {
+		WebSocketHttpHeaders headers = new WebSocketHttpHeaders();
+		headers.setOrigin("http://example.com");
+		return client.connectAsync("http://localhost:" + port + "/websocket", headers, new StompSessionHandlerAdapter() {
 		}).get(10, TimeUnit.SECONDS);
 	}
 
 	@Test
-	void topicMessageReachesSubscriberOverWebSocketAndXhrFallback() throws Exception {
+	void topicMessageReachesSubscriberFromAnotherOriginOverWebSocketAndXhrFallback() throws Exception {
 		jdbc.update("insert into requestmap (url, config_attribute) values (?, ?)", "/websocket/**", "IS_AUTHENTICATED_ANONYMOUSLY");
 		BlockingQueue<Object> received = new LinkedBlockingQueue<>();
 		StompSession subscriber = connect(new WebSocketTransport(new StandardWebSocketClient()));

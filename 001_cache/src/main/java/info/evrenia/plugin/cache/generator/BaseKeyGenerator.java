@@ -29,9 +29,8 @@ public class BaseKeyGenerator implements KeyGenerator{
     	String keystr = "";
     	TokenGeneratorHelper annotation = method.getAnnotation(TokenGeneratorHelper.class);
     	AtomicReference<String> paramsStr = new AtomicReference<String>("");
-    	// Params are sorted, so every argument must be mutually Comparable and non-null, or
-    	// sorting throws; argument order does not change the key, so (1,2) and (2,1) share a key.
-    	Arrays.asList(params).stream().sorted().forEach(one->{
+    	// Params keep their order, so (1,2) and (2,1) get different keys.
+    	Arrays.asList(params).stream().forEach(one->{
     		paramsStr.set(paramsStr.get()+one+"_");
     	});
     	if(annotation != null) {
@@ -75,8 +74,7 @@ public class BaseKeyGenerator implements KeyGenerator{
     			String[] keys = annotation.withAttributesKeys().split(",");
     			final String[] keysStr = {""};
     			Arrays.asList(keys).stream().sorted().forEach(name -> {
-    				// A missing attribute returns null and toString() throws here.
-    				keysStr[0] += request.getAttribute(name).toString()+"_";
+    				keysStr[0] += request.getAttribute(name)+"_";
     			});
     			keystr += "attributesKeys={"+keysStr[0].toString()+"}:";
     		}
@@ -84,9 +82,7 @@ public class BaseKeyGenerator implements KeyGenerator{
     			Enumeration<String> names = request.getParameterNames();
     			final String[] keysStr = {""};
     			Collections.list(names).stream().sorted().forEach(name -> {
-    				// Only the first value of each parameter is used, and values are joined
-    				// without names, so ?a=1&b=2 and ?a=2&b=1 produce identical keys.
-    				keysStr[0] += request.getParameter(name.toString()).toString()+"_";
+    				keysStr[0] += name+"="+String.join(",", request.getParameterValues(name))+"_";
     			});
     			keystr += "requestAllParameter={"+keysStr[0].toString()+"}:";
     		}
@@ -94,7 +90,7 @@ public class BaseKeyGenerator implements KeyGenerator{
     			String[] names = annotation.withRequestParameterKeys().split(",");
     			final String[] keysStr = {""};
     			Arrays.asList(names).stream().sorted().forEach(name -> {
-    				keysStr[0] += request.getParameter(name.toString()).toString()+"_";
+    				keysStr[0] += request.getParameter(name.toString())+"_";
     			});
     			// Uses the same label as the all-parameters section, so with both enabled the key
     			// carries two requestAllParameter parts.

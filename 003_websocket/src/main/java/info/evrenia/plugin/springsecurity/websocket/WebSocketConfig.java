@@ -47,7 +47,7 @@ public class WebSocketConfig implements WebSocketMessageBrokerConfigurer {
 		// Origins are set only when configured; a null value leaves Spring's default origin
 		// handling in place.
 		if (webSocketProperties.getAllowedOrigins() != null) {
-			stompWebSocketEndpointRegistration.setAllowedOrigins(webSocketProperties.getAllowedOrigins());
+			stompWebSocketEndpointRegistration.setAllowedOriginPatterns(webSocketProperties.getAllowedOrigins());
 		}
 		// Adds a SockJS fallback at the same endpoint path for clients without native WebSocket.
 		stompWebSocketEndpointRegistration.withSockJS();

@@ -13,9 +13,9 @@ public class WebSocketProperties {
 	private String topicBroker = "/topic";
 	private String queueBroker = "/queue";
 	/**
-	 * Passed as a single origin string, so the quote characters are part of the value.
+	 * Passed as a single origin pattern; "*" allows all origins.
 	 */
-	private String allowedOrigins = "'*'";
+	private String allowedOrigins = "*";
 
 	public String getUserDestinationPrefix() {
 		return userDestinationPrefix;

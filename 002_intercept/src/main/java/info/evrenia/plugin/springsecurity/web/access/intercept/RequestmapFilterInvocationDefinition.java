@@ -65,6 +65,7 @@ public class RequestmapFilterInvocationDefinition extends AbstractFilterInvocati
 			reset();
 			initialized = true;
 		} catch (RuntimeException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -101,6 +102,7 @@ public class RequestmapFilterInvocationDefinition extends AbstractFilterInvocati
 				// An empty or unreadable list leaves compiledJson and compiledJsonMd5 unchanged,
 				// so the next sync tries again.
 				if(list != null && list.size() > 0) {
+					resetConfigs();
 					for(Map one : list) {
 						InterceptedUrl iu = new InterceptedUrl((String)one.get("pattern"), split((String)one.get("configAttributes")), one.get("httpMethod") == null ? null : HttpMethod.valueOf((String)one.get("httpMethod")));
 						compileAndStoreMapping(iu);
@@ -111,7 +113,7 @@ public class RequestmapFilterInvocationDefinition extends AbstractFilterInvocati
 					// compares against what this node actually compiled.
 					this.compiledJsonMd5 = DigestUtils.md5DigestAsHex(compiledJson.getBytes());
 					
-					assert (  md5Str.equals(compiledJsonMd5)) : "md5 value can't be equals";
+					assert ( md5Str == null || md5Str.equals(compiledJsonMd5)) : "md5 value can't be equals";
 				}
 			}
 		}
