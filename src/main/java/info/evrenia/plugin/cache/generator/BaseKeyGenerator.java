@@ -47,16 +47,14 @@ public class BaseKeyGenerator implements KeyGenerator{
     		if(annotation.withRemoteUser())
     			keystr += "remoteUser={"+request.getRemoteUser()+"}:";
     		if(annotation.withPrincipal()) {
-    			SpringSecurityService springSecurityService = (SpringSecurityService) SpringUtils.getBean("SpringSecurityService",SpringSecurityService.class);
-    			String principalstr = springSecurityService.getPrincipal().toString();
-    			keystr += "principal={"+principalstr+"}:";
+    			SpringSecurityService springSecurityService = SpringUtils.getBean("SpringSecurityService",SpringSecurityService.class);
+    			keystr += "principal={"+springSecurityService.getPrincipal().toString()+"}:";
     		}
     		if(annotation.withDateFormat()!=null && !annotation.withDateFormat().equals("")) {
     			// A new SimpleDateFormat per call, since the class is not thread-safe; with
     			// "yyyyMMdd" the key changes daily, so entries expire by date.
     			DateFormat dateFormat = new SimpleDateFormat(annotation.withDateFormat());
-    			String str = dateFormat.format(new Date());
-    			keystr += "date={"+str+"}:";
+    			keystr += "date={"+dateFormat.format(new Date())+"}:";
     		}
     		if(annotation.withParams())
     			keystr += "params={"+paramsStr.get()+"}:";
@@ -68,7 +66,7 @@ public class BaseKeyGenerator implements KeyGenerator{
     			Arrays.asList(names).stream().sorted().forEach(name -> {
     				headerStr[0] += request.getHeader(name)+"_";
     			});
-    			keystr += "header={"+headerStr[0].toString()+"}:";
+    			keystr += "header={"+headerStr[0]+"}:";
     		}
     		if(annotation.withAttributesKeys()!=null && !annotation.withAttributesKeys().equals("")) {
     			String[] keys = annotation.withAttributesKeys().split(",");
@@ -76,7 +74,7 @@ public class BaseKeyGenerator implements KeyGenerator{
     			Arrays.asList(keys).stream().sorted().forEach(name -> {
     				keysStr[0] += request.getAttribute(name)+"_";
     			});
-    			keystr += "attributesKeys={"+keysStr[0].toString()+"}:";
+    			keystr += "attributesKeys={"+keysStr[0]+"}:";
     		}
     		if(annotation.withAllRequestParameter()) {
     			Enumeration<String> names = request.getParameterNames();
@@ -84,17 +82,17 @@ public class BaseKeyGenerator implements KeyGenerator{
     			Collections.list(names).stream().sorted().forEach(name -> {
     				keysStr[0] += name+"="+String.join(",", request.getParameterValues(name))+"_";
     			});
-    			keystr += "requestAllParameter={"+keysStr[0].toString()+"}:";
+    			keystr += "requestAllParameter={"+keysStr[0]+"}:";
     		}
     		if(annotation.withRequestParameterKeys()!=null && !annotation.withRequestParameterKeys().equals("")) {
     			String[] names = annotation.withRequestParameterKeys().split(",");
     			final String[] keysStr = {""};
     			Arrays.asList(names).stream().sorted().forEach(name -> {
-    				keysStr[0] += request.getParameter(name.toString())+"_";
+    				keysStr[0] += request.getParameter(name)+"_";
     			});
     			// Uses the same label as the all-parameters section, so with both enabled the key
     			// carries two requestAllParameter parts.
-    			keystr += "requestAllParameter={"+keysStr[0].toString()+"}:";
+    			keystr += "requestAllParameter={"+keysStr[0]+"}:";
     		}
     	}else {
     		// Default key, e.g. "UserService_find_42_" for find(42).
